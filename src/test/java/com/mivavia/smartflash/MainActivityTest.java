@@ -17,7 +17,6 @@ import android.hardware.camera2.CameraManager;
 import android.os.Build;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -63,7 +62,7 @@ public class MainActivityTest {
     }
 
     /** Starts MainActivity from the launcher on a device with a camera "0", both sensors and, if asked, a flash. */
-    private MainActivity start(boolean flash) {
+    private void start(boolean flash) {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, flash);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -79,7 +78,6 @@ public class MainActivityTest {
         sensors.addSensor(accelerometer);
         sensors.addSensor(light);
         activity = controller.setup().get();
-        return activity;
     }
 
     private View view(int id) {
