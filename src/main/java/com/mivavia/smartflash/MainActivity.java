@@ -398,7 +398,7 @@ public class MainActivity extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else {
+        } else if (camera != null) {
             // Parameters are changed, then applied, then the preview is started. Keep this order
             // on the legacy camera API.
             p.setFlashMode(Parameters.FLASH_MODE_TORCH);
@@ -441,7 +441,7 @@ public class MainActivity extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else {
+        } else if (camera != null) {
             // The same apply-then-preview order as turning on, with the flash mode set to off.
             p.setFlashMode(Parameters.FLASH_MODE_OFF);
             camera.setParameters(p);
@@ -558,7 +558,7 @@ public class MainActivity extends AppCompatActivity {
     }
     @Override
     protected void onStop() {
-       // The torch is switched off and the legacy camera released before leaving.
+       // The torch is switched off and the legacy camera released before leaving; onRestart reopens it.
        if (isTorchOn == TRUE)
         {
             turnOffFlashLight();
@@ -576,6 +576,15 @@ public class MainActivity extends AppCompatActivity {
                                 }
         super.onStop();
         
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // onStop released the legacy camera, so coming back from About opens it again.
+        if (camera != null) {
+            lowapi();
+        }
     }
 
     @Override

@@ -306,10 +306,12 @@ public class MainActivityTest {
     }
 
     @Test
-    public void legacyCameraLightsTorchBelowLollipop() {
+    public void legacyCameraLightsTorchBelowLollipopAlsoAfterAbout() {
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.KITKAT);
         try {
+            start(false);
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
             start(true);
             Camera camera = ReflectionHelpers.getField(activity, "camera");
             view(R.id.button_on_off).performClick();
@@ -317,6 +319,13 @@ public class MainActivityTest {
             assertTrue(shadowOf(camera).isPreviewing());
             view(R.id.button_on_off).performClick();
             assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
+
+            shadowOf(activity).clickMenuItem(R.id.about);
+            controller.pause().stop().restart().start().resume();
+            camera = ReflectionHelpers.getField(activity, "camera");
+            assertFalse(shadowOf(camera).isReleased());
+            view(R.id.button_on_off).performClick();
+            assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
