@@ -91,13 +91,13 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        mTorchOnOffButton = (ImageButton) findViewById(R.id.button_on_off);
-        mLightOptionButton = (Button) findViewById(R.id.LightOp);
-        mShakeOptionButton = (Button) findViewById(R.id.ShakeOp);
+        mTorchOnOffButton = findViewById(R.id.button_on_off);
+        mLightOptionButton = findViewById(R.id.LightOp);
+        mShakeOptionButton = findViewById(R.id.ShakeOp);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         activitynumber = 1;
         //Ad Banner
-        mAdView = (AdView) findViewById(R.id.AdView);
+        mAdView = findViewById(R.id.AdView);
         AdRequest adRequestban = new AdRequest.Builder()
                 .setRequestAgent("android_studio:ad_template").build();
         mAdView.loadAd(adRequestban);
