@@ -198,8 +198,6 @@ public class MainActivity extends AppCompatActivity {
 
         } else {
 
-            getPackageManager();
-
             // On API 21 and 22 neither hiapi nor lowapi runs, so mCameraManager and camera stay
             // null. Those versions rely only on the FlashlightIntentService path in
             // turnOnFlashLight and turnOffFlashLight.
