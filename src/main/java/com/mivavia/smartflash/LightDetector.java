@@ -32,11 +32,9 @@ public class LightDetector implements SensorEventListener {
         if (mListener != null) {
             float lux = event.values[0];
 
-            Double iVi = (double) lux;
-
             // Strictly greater, so exactly 1.0 lux counts as dark. This fires on every sensor
             // event, not only on a change, so listeners get repeated calls while the level holds.
-            if (iVi > LIGHT_THRESHOLD) {
+            if (lux > LIGHT_THRESHOLD) {
                 mListener.onLighton();
             } else {
                 mListener.onLightoff();
