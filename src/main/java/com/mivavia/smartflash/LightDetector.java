@@ -17,7 +17,7 @@ public class LightDetector implements SensorEventListener {
         void onLightoff();
     }
 
-    public void OnLightListener(OnLightListener listener) {
+    public void setOnLightListener(OnLightListener listener) {
         mListener = listener;
     }
 

@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity {
         mLight = mSensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
         mShakeDetector = new ShakeDetector();
         // A shake toggles the torch, but only while shake mode is on.
-        mShakeDetector.OnShakeListener(new ShakeDetector.OnShakeListener() {
+        mShakeDetector.setOnShakeListener(new ShakeDetector.OnShakeListener() {
             @Override
             public void onShake() {
                 if (ShakeOptionEnabled) {
@@ -150,7 +150,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         mLightDetector = new LightDetector();
-        mLightDetector.OnLightListener(new LightDetector.OnLightListener() {
+        mLightDetector.setOnLightListener(new LightDetector.OnLightListener() {
             @Override
             public void onLightoff() {
                 if (LightOptionEnabled)

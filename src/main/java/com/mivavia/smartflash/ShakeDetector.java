@@ -21,7 +21,7 @@ public class ShakeDetector implements SensorEventListener {
         void onShake();
     }
 
-    public void OnShakeListener(OnShakeListener listener) {
+    public void setOnShakeListener(OnShakeListener listener) {
         mListener = listener;
     }
 
